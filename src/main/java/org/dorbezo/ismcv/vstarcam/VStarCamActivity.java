@@ -539,6 +539,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
             @Override
             public void run() {
                 NativeCaller.Free();
+                BridgeService.setPlayInterface(null);
                 BridgeService.setIpcamClientInterface(null);
                 BridgeService.setCallBackMessage(null);
             }
