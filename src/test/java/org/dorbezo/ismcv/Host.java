@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,7 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Set<Activity> resumed = new HashSet<>();
     private int toastsSeen = 0;
+    private long clock = System.nanoTime();
 
     /**
      * Starts ActivityCameraPlay with the intent's extras. For an rtsp_link, Robolectric's media
@@ -66,16 +68,26 @@ public class Host {
      * Runs the app for the given real time, in steps of 20 ms.
      */
     public void run(long millis) {
-        for (long t = 0; t < millis; t += 20) {
+        long start = System.nanoTime();
+        do {
             pump();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
+        } while (System.nanoTime() - start < millis * 1_000_000);
         pump();
+    }
+
+    /**
+     * Runs the app until the condition holds, for at most the given real time.
+     */
+    public void runUntil(BooleanSupplier condition, long maxMillis) {
+        long start = System.nanoTime();
+        while (!condition.getAsBoolean() && System.nanoTime() - start < maxMillis * 1_000_000) {
+            run(20);
+        }
     }
 
     /** The last started activity of the given class, or null. */
@@ -116,8 +128,14 @@ public class Host {
         return null;
     }
 
+    /**
+     * Moves the main looper's clock on by the real time since the last pump, so that its delays
+     * keep pace with the app's own threads, then hands on what the app started and stopped.
+     */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             Class<?> type = appClass(started);
