@@ -807,8 +807,13 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
         @Override
         protected void onPostExecute(Void aVoid) {
             // Unchecking the toggle fires its OnCheckedChangeListener, which calls stopRotation
-            // again. No callback fires if the toggle was already unchecked.
+            // again. No callback fires if the toggle was already unchecked. When another
+            // direction's task already runs (the flag is clear), that stop is not meant for it.
+            boolean anotherRuns = !needToStopRotataion;
             toggleButton.setChecked(false);
+            if (anotherRuns) {
+                needToStopRotataion = false;
+            }
         }
     }
 

@@ -98,16 +98,15 @@ public class VStarCamTest {
         host.run(700);
         int[] turned = NativeCaller.position(DID);
         assertTrue(turned[0] >= 2);
-        cam.findViewById(R.id.go_to_up).performClick();
+        ToggleButton up = cam.findViewById(R.id.go_to_up);
+        up.performClick();
         host.run(700);
         assertFalse(right.isChecked());
+        assertTrue(up.isChecked());
         int[] after = NativeCaller.position(DID);
         assertEquals(turned[0], after[0]);
-        assertTrue(after[1] > turned[1]);
-        ToggleButton up = cam.findViewById(R.id.go_to_up);
-        if (up.isChecked()) {
-            up.performClick();
-        }
+        assertTrue(after[1] >= 2);
+        up.performClick();
         host.run(300);
         int[] released = NativeCaller.position(DID);
         host.run(500);
