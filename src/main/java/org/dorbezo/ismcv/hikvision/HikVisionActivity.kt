@@ -195,6 +195,9 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private fun waitAndDrawByTime() {
         changeSurfaceForOneChannel()
         DrawByTime.setAct(this)
+        // The playback's end shows the cancel fragment through Draw's activity, so it must be
+        // this one after a re-creation too.
+        Draw.setAct(this)
         // Opens archive playback after a 300 ms delay, once the single-channel surface has been
         // added.
         Handler().postDelayed(DrawByTime, 300)
@@ -424,10 +427,11 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
         var camera = 0
 
         if (Config.curChannel == 0) {
-            // Lays the channels out two per row, with numOfChannels / 2 rows. For example, 4
-            // channels give rows 0..1 and columns 0..1.
-            for (i in 0..Config.numOfChannels / 2 - 1) {
+            // Lays the channels out two per row, with (numOfChannels + 1) / 2 rows. For example,
+            // 4 channels give rows 0..1 and columns 0..1; 3 leave the last cell empty.
+            for (i in 0..(Config.numOfChannels + 1) / 2 - 1) {
                 for (j in 0..1) {
+                    if (camera == Config.numOfChannels) break
                     // The slot index is copied here because camera is incremented below. Without
                     // the copy, every listener would see the final counter value.
                     val cur = camera
@@ -483,9 +487,9 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
                             hideFullScreen()
                             playCh?.stopPreview()
                             playCh?.visibility = View.VISIBLE
-                            // cur is the zero-based grid slot, so slot 0 opens channel 1 and slot
-                            // 3 opens channel 4.
-                            playCh?.startPreview(Config.userId, cur + 1)
+                            // cur is the zero-based grid slot, which shows channel
+                            // Config.startCh + cur.
+                            playCh?.startPreview(Config.userId, Config.startCh + cur)
                         }
 
                     btnsFullScreen!!.add(fullscreen)
