@@ -119,8 +119,9 @@ public class VStarCamTest {
         connect(DID, "camtest123", 2);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
+        int shown = host.toasts.size();
         cam.findViewById(R.id.screenshot).performClick();
-        host.run(300);
+        host.runUntil(() -> host.toasts.size() > shown, 5_000);
         assertEquals("Snapshot saved to Downloads", host.toasts.get(host.toasts.size() - 1));
         File[] saved = downloads.listFiles((dir, name) -> name.endsWith("_" + DID + "_1.jpg"));
         assertEquals(1, saved.length);
@@ -131,8 +132,9 @@ public class VStarCamTest {
             String minute = new SimpleDateFormat("yyyy-MM-dd_HH_mm").format(new Date(t));
             assertTrue(new File(downloads, minute + "_" + DID + "_2.jpg").mkdir());
         }
+        int tried = host.toasts.size();
         cam.findViewById(R.id.screenshot).performClick();
-        host.run(300);
+        host.runUntil(() -> host.toasts.size() > tried, 5_000);
         assertEquals("Snapshot could not be saved", host.toasts.get(host.toasts.size() - 1));
     }
 
