@@ -116,9 +116,9 @@ public class Host {
      * Re-creates the activity, as Android does on a configuration change.
      */
     public <T extends Activity> T recreate(Class<T> type) {
+        T old = activity(type);
         for (ActivityController<? extends Activity> controller : activities) {
-            Activity old = controller.get();
-            if (old == activity(type)) {
+            if (controller.get() == old) {
                 resumed.remove(old);
                 controller.recreate();
                 resumed.add(controller.get());

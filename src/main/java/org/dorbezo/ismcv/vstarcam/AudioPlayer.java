@@ -16,9 +16,9 @@ public class AudioPlayer {
 
     private final CustomBuffer buffer;
 
-    private volatile boolean playing = false;
     /**
-     * The current play thread; a thread that is no longer this one ends its loop.
+     * The current play thread, null while stopped; a thread that is no longer this one ends its
+     * loop.
      */
     private volatile Thread thread;
 
@@ -27,7 +27,7 @@ public class AudioPlayer {
     }
 
     public boolean isAudioPlaying() {
-        return playing;
+        return thread != null;
     }
 
     /**
@@ -35,7 +35,7 @@ public class AudioPlayer {
      */
     @SuppressWarnings("deprecation")
     public synchronized boolean AudioPlayStart() {
-        if (playing) {
+        if (thread != null) {
             return true;
         }
         int size = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNELS, ENCODING), 3200);
@@ -60,7 +60,6 @@ public class AudioPlayer {
         }, "AudioPlayer");
         t.setDaemon(true);
         thread = t;
-        playing = true;
         t.start();
         return true;
     }
@@ -69,7 +68,6 @@ public class AudioPlayer {
      * Ends the play thread, which stops and releases its track.
      */
     public synchronized void AudioPlayStop() {
-        playing = false;
         Thread t = thread;
         thread = null;
         if (t != null) {
