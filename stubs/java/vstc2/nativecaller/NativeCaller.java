@@ -116,7 +116,7 @@ public final class NativeCaller {
      * Ends the device's connection and its streams, without a status message.
      */
     public static int StopPPPP(String did) {
-        Camera camera = did == null ? null : CAMERAS.get(key(did));
+        Camera camera = latest(did);
         if (camera != null) {
             camera.close();
         }
@@ -264,7 +264,7 @@ public final class NativeCaller {
     }
 
     public static int PPPPStopAudio(String did) {
-        Camera camera = did == null ? null : CAMERAS.get(key(did));
+        Camera camera = latest(did);
         if (camera != null) {
             synchronized (camera) {
                 camera.audio = false;
@@ -349,7 +349,7 @@ public final class NativeCaller {
      * -10..10), or null if none did. Each new connection starts at {0, 0}.
      */
     public static int[] position(String did) {
-        Camera camera = did == null ? null : CAMERAS.get(key(did));
+        Camera camera = latest(did);
         if (camera == null || !camera.known) {
             return null;
         }
@@ -402,8 +402,15 @@ public final class NativeCaller {
         }
     }
 
+    /**
+     * The device's latest connection, or null.
+     */
+    private static Camera latest(String did) {
+        return did == null ? null : CAMERAS.get(key(did));
+    }
+
     private static Camera online(String did) {
-        Camera camera = did == null ? null : CAMERAS.get(key(did));
+        Camera camera = latest(did);
         return camera != null && camera.open && camera.online ? camera : null;
     }
 

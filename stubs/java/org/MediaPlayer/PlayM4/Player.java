@@ -1,23 +1,19 @@
 /*
  * Stand-in for the player library of the vendor's HikVision network SDK, which no package
  * registry serves; used so the project's code runs. It decodes and draws nothing: it only hands
- * out ports and remembers the window of each.
+ * out ports.
  */
 package org.MediaPlayer.PlayM4;
 
 import android.view.SurfaceHolder;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Hands out player ports and keeps the window attached to each.
+ * Hands out player ports.
  */
 public class Player {
 
     private static final Player INSTANCE = new Player();
 
-    private final Map<Integer, SurfaceHolder> windows = new HashMap<>();
     private int nextPort;
 
     private Player() {
@@ -35,18 +31,10 @@ public class Player {
     }
 
     /**
-     * Attaches the holder to a handed-out port, or detaches when it is null; false for any other
-     * port. The region is not used.
+     * True for a handed-out port, false for any other. Nothing is drawn, so the region and the
+     * holder (null to detach) are not used.
      */
     public synchronized boolean setVideoWindow(int port, int region, SurfaceHolder holder) {
-        if (port < 0 || port >= nextPort) {
-            return false;
-        }
-        if (holder == null) {
-            windows.remove(port);
-        } else {
-            windows.put(port, holder);
-        }
-        return true;
+        return port >= 0 && port < nextPort;
     }
 }

@@ -92,12 +92,8 @@ public class Host {
 
     /** The last started activity of the given class, or null. */
     public <T extends Activity> T activity(Class<T> type) {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            if (type.isInstance(activities.get(i).get())) {
-                return type.cast(activities.get(i).get());
-            }
-        }
-        return null;
+        ActivityController<? extends Activity> controller = controller(type);
+        return controller == null ? null : type.cast(controller.get());
     }
 
     /** The running service of the given class, or null. */
@@ -116,13 +112,21 @@ public class Host {
      * Re-creates the activity, as Android does on a configuration change.
      */
     public <T extends Activity> T recreate(Class<T> type) {
-        T old = activity(type);
-        for (ActivityController<? extends Activity> controller : activities) {
-            if (controller.get() == old) {
-                resumed.remove(old);
-                controller.recreate();
-                resumed.add(controller.get());
-                return type.cast(controller.get());
+        ActivityController<? extends Activity> controller = controller(type);
+        if (controller == null) {
+            return null;
+        }
+        resumed.remove(controller.get());
+        controller.recreate();
+        resumed.add(controller.get());
+        return type.cast(controller.get());
+    }
+
+    /** The controller of the last started activity of the given class, or null. */
+    private ActivityController<? extends Activity> controller(Class<? extends Activity> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i).get())) {
+                return activities.get(i);
             }
         }
         return null;
