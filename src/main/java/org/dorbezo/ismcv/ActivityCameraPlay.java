@@ -151,8 +151,8 @@ public class ActivityCameraPlay extends Activity {
         String login = getIntent().getStringExtra("loginCamera");
         String password = getIntent().getStringExtra("passwordCamera");
         String ip = getIntent().getStringExtra("ipAddress");
-        // A missing port writes 0, replacing the 8000 default in Config.
-        int port = getIntent().getIntExtra("portCamera", 0);
+        // A missing port gives the 8000 default.
+        int port = getIntent().getIntExtra("portCamera", 8000);
         int quality = getIntent().getIntExtra("qualityCamera", 0);
         int channel = getIntent().getIntExtra("channelCamera", 0);
 

@@ -144,14 +144,18 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
     override fun onResume() {
         super.onResume()
 
-        // Detaches the views added on the previous visit before the layout is rebuilt below.
+        // Stops and detaches the views added on the previous visit, and forgets them, before the
+        // layout is rebuilt below.
         playCh?.let { findViewById<FrameLayout>(R.id.video).removeView(playCh) }
         playView?.forEach {
+            it.stopPreview()
             findViewById<FrameLayout>(R.id.video)?.removeView(it)
         }
         btnsFullScreen?.forEach {
             findViewById<FrameLayout>(R.id.video)?.removeView(it)
         }
+        playView?.clear()
+        btnsFullScreen?.clear()
 
         // Order matters. changeSurfaceForOneChannel calls stopAll and hideFullScreen on the lists
         // filled here, then adds playCh on top.
@@ -504,11 +508,13 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private fun changeSurfaceForOneChannel() {
         val metric = DisplayMetrics()
 
-        // The old single view is stopped before playCh is replaced, because afterwards it can no
-        // longer be reached. stopAll needs playView to be non-null.
+        // The old single view is stopped and detached before playCh is replaced, because
+        // afterwards it can no longer be reached. stopAll needs playView to be non-null.
         stopAll()
         hideFullScreen()
         playCh?.stopPreview()
+        playCh?.stopByTime()
+        playCh?.let { findViewById<FrameLayout>(R.id.video).removeView(it) }
 
         val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(metric)
@@ -518,12 +524,12 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
         )
 
         params.gravity = Gravity.CENTER
-        // The full-screen view is added above the layout with addContentView, filling it and
+        // The full-screen view is added above the grid in the video frame, filling it and
         // centered.
         playCh = PlaySurfaceView(this)
         playCh?.setParamOne(metric.widthPixels)
 
-        addContentView(playCh, params)
+        findViewById<FrameLayout>(R.id.video).addView(playCh, params)
         playCh?.visibility = View.VISIBLE
     }
 

@@ -87,14 +87,15 @@ class PlaySurfaceView(context: Context): SurfaceView(context), SurfaceHolder.Cal
         previewInfo.dwStreamType = 0
         previewInfo.bBlocked = 1
         previewInfo.hHwnd = hHolder
-        // A negative result means failure. The value is still stored in indexPreviewHolder.
+        // A negative result means failure. The value is still stored in indexPreviewHolder, and
+        // no sound is opened.
         indexPreviewHolder = HCNetSDK.getInstance().NET_DVR_RealPlay_V40(userID, previewInfo, null)
         if(indexPreviewHolder < 0) {
             Log.e(TAG, "NET_DVR_RealPlay is failed!Err:"+ HCNetSDK.getInstance().NET_DVR_GetLastError());
         } else {
             Log.i(TAG, "Channel:"+ currentCh);
+            HCNetSDKJNAInstance.getInstance().NET_DVR_OpenSound(indexPreviewHolder)
         }
-        HCNetSDKJNAInstance.getInstance().NET_DVR_OpenSound(indexPreviewHolder)
     }
 
     /*Function for start preview in low quality*/
@@ -113,13 +114,14 @@ class PlaySurfaceView(context: Context): SurfaceView(context), SurfaceHolder.Cal
             Log.e(TAG, "NET_DVR_RealPlay is failed!Err:"+ HCNetSDK.getInstance().NET_DVR_GetLastError());
         } else {
             Log.i(TAG, "Channel:"+ currentCh);
+            HCNetSDKJNAInstance.getInstance().NET_DVR_OpenSound(indexPreviewHolder)
         }
-        HCNetSDKJNAInstance.getInstance().NET_DVR_OpenSound(indexPreviewHolder)
     }
 
     /*Stop play 'live'*/
     fun stopPreview() {
         HCNetSDK.getInstance().NET_DVR_StopRealPlay(indexPreviewHolder)
+        indexPreviewHolder = -1
     }
 
     /*Player by time*/

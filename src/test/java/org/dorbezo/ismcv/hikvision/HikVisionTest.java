@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,15 @@ public class HikVisionTest {
             }
         }
         return cells;
+    }
+
+    /** The PlaySurfaceViews attached anywhere in the window. */
+    private static int surfaces(View view) {
+        int n = view instanceof PlaySurfaceView ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += surfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return n;
     }
 
     private static void tap(HikVisionActivity a) {
@@ -204,6 +214,22 @@ public class HikVisionTest {
     }
 
     @Test
+    public void aReturnToTheGridRebuildsItOnceAndItsCellsStillWork() {
+        HikVisionActivity a = start(0, 1);
+        ActivityController<?> c = host.activities.get(host.activities.size() - 1);
+        c.pause().stop();
+        host.run(40);
+        c.restart().start().resume();
+        host.run(300);
+        assertEquals(5, surfaces(a.getWindow().getDecorView())); // four cells and the single view
+        List<Button> cells = cells(a);
+        assertEquals(4, cells.size());
+        assertEquals(List.of("1:0", "2:0", "3:0", "4:0"), live());
+        cells.get(1).performClick();
+        assertEquals(List.of("2:0"), live());
+    }
+
+    @Test
     public void archivePlaysThePickedRangeAndOffersTheCancelFragment() throws Exception {
         HikVisionActivity a = start(0, 0);
         click(a, R.id.archive);
@@ -240,6 +266,7 @@ public class HikVisionTest {
             click(a, R.id.show);
             a = host.recreate(HikVisionActivity.class);
         }
+        assertEquals(1, surfaces(a.getWindow().getDecorView()));
         Thread.sleep(200);
         assertFalse(SDK.isPlayingBack(2));
         synchronized (SDK) {
