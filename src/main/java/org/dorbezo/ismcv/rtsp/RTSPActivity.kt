@@ -25,8 +25,13 @@ class RTSPActivity: Activity() {
         link = intent.getStringExtra("rtsp_link")
         videoController = VideoController(this)
         videoController?.setMSurface(findViewById<View>(R.id.surfaceView) as SurfaceView)
-        playRTSP()
         addListeners()
+    }
+
+    // The player is released on pause, so each resume, the first included, creates it again.
+    override fun onResume() {
+        super.onResume()
+        playRTSP()
     }
 
     private fun addListeners(){

@@ -48,6 +48,12 @@ public class RTSPActivityTest {
         assertSame(holder, ReflectionHelpers.getField(player, "mSurfaceHolder"));
         assertNotEquals(0, rtsp.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        host.activities.get(1).pause().resume(); // e.g. a call taken and ended
+        host.run(400);
+        assertEquals(State.END, shadowOf(player).getState());
+        player = players.get(1);
+        assertEquals(State.STARTED, shadowOf(player).getState());
+
         rtsp.findViewById(R.id.close_app).performClick();
         host.run(40);
         assertEquals(State.END, shadowOf(player).getState());
