@@ -66,7 +66,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
     private ExecutorService controlRotateExecutor;
     /**
      * Runs native init and the delayed connect off the UI thread. It is created once per activity
-     * instance and reused across start and stop.
+     * instance, reused across start and stop, and shut down at destroy.
      */
     private final ScheduledExecutorService libExecutorService = Executors.newScheduledThreadPool(2);
 
@@ -340,6 +340,13 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
             @Override
             public void onClick(View v) {
 
+                // Before the first frame, and for JPEG frames, the next frame is saved once it
+                // arrives or is decoded.
+                if (videodata == null || isJpeg) {
+                    isTakepic = true;
+                    return;
+                }
+
                 // RGB565 uses 2 bytes per pixel, so a 640x480 frame needs 614,400 bytes. The size
                 // and data come from the last frame accepted by callBackVideoData.
                 byte[] rgb = new byte[nVideoWidths * nVideoHeights * 2];
@@ -506,6 +513,12 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
 
     private void goAudio() {
         dismissBrightAndContrastProgress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        libExecutorService.shutdown();
     }
 
     @Override

@@ -139,6 +139,31 @@ public class VStarCamTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aScreenshotBeforeAnyFrameOrOfAJpegStreamSavesTheNextDecodedFrame() throws Exception {
+        connect("VSTA000000NOONE", "camtest123", 2);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        BufferedImage white = new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 24, 16);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(white, "jpg", jpeg);
+        for (int n = 1; n <= 2; n++) {
+            int shown = host.toasts.size();
+            cam.findViewById(R.id.screenshot).performClick();
+            cam.callBackVideoData(jpeg.toByteArray(), 0, jpeg.size(), 0, 0);
+            host.runUntil(() -> host.toasts.size() > shown, 5_000);
+            assertEquals("Snapshot saved to Downloads", host.toasts.get(host.toasts.size() - 1));
+            String name = "_VSTA000000NOONE_" + n + ".jpg";
+            BufferedImage saved = ImageIO.read(downloads.listFiles((dir, file) -> file.endsWith(name))[0]);
+            assertEquals(24, saved.getWidth());
+            for (int p = 0; p < 24 * 16; p++) {
+                assertTrue(Integer.toHexString(saved.getRGB(p % 24, p / 24)), (saved.getRGB(p % 24, p / 24) & 0x808080) == 0x808080);
+            }
+        }
+    }
+
+    @Test
     public void theSoundButtonPlaysTheCamerasAudioUntilPressedAgain() {
         AtomicInteger written = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.addAndGet(data.length);
