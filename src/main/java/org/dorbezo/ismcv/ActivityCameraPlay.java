@@ -53,7 +53,7 @@ public class ActivityCameraPlay extends Activity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
         // Must run before parseIntent, which may log in to a HikVision device through this SDK.
-        initeHikVisionSDK();
+        initHikVisionSDK();
         // Runs before parseIntent because a legacy intent starts VStarCamActivity directly.
         checkForOldVersionMaksMobile();
 
@@ -62,7 +62,7 @@ public class ActivityCameraPlay extends Activity {
         }
     }
 
-    private void initeHikVisionSDK() {
+    private void initHikVisionSDK() {
 
         if (!HCNetSDK.getInstance().NET_DVR_Init()) {
             Toast.makeText(this, "SDK isn't init", Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class ActivityCameraPlay extends Activity {
     }
 
     /**
-     * Config must be filled before getUserId_2, which reads its connection fields.
+     * Config must be filled before getHikVisionUserId, which reads its connection fields.
      */
     private void loginForHikVision(String ip, int port, String login, String password, int quality, int channel) {
         Config.ip = ip;
@@ -171,7 +171,7 @@ public class ActivityCameraPlay extends Activity {
         Config.password = password;
         Config.quality = quality;
         Config.curChannel = channel;
-        Config.userId = getUserId_2();
+        Config.userId = getHikVisionUserId();
     }
 
     private void checkForOldVersionMaksMobile() {
@@ -198,7 +198,7 @@ public class ActivityCameraPlay extends Activity {
      * Returns the SDK login handle, or -1 on failure. Analog channels take precedence over IP
      * channels. If neither count is positive, startCh and numOfChannels keep their earlier values.
      */
-    private int getUserId_2() {
+    private int getHikVisionUserId() {
         int id;
 
         NET_DVR_DEVICEINFO_V30 deviceinfo = new NET_DVR_DEVICEINFO_V30();

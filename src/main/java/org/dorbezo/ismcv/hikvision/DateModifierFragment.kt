@@ -74,14 +74,14 @@ class DateModifierFragment : Fragment() {
             val dayMonth: Int = cal.get(Calendar.DAY_OF_MONTH)
             dateFormat = SimpleDateFormat("MMMM", Locale.getDefault())
             val month: String = dateFormat.format(currentDate)
-            val Year: Int = cal.get(Calendar.YEAR)
+            val year: Int = cal.get(Calendar.YEAR)
             // "HH:mm" is 24-hour time, for example 14:05.
             val dayFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
             val time: String = dayFormat.format(currentDate)
             // Start and end both default to the current moment, so the interval is empty until the
             // user edits one side.
-            view!!.findViewById<TextView>(R.id.date_start)!!.text = "$day, $dayMonth $month $Year"
-            view!!.findViewById<TextView>(R.id.date_end)!!.text = "$day, $dayMonth $month $Year"
+            view!!.findViewById<TextView>(R.id.date_start)!!.text = "$day, $dayMonth $month $year"
+            view!!.findViewById<TextView>(R.id.date_end)!!.text = "$day, $dayMonth $month $year"
             view!!.findViewById<TextView>(R.id.time_start)!!.text = "$time"
             view!!.findViewById<TextView>(R.id.time_end)!!.text = "$time"
         }

@@ -165,15 +165,15 @@ class PlaySurfaceView(context: Context): SurfaceView(context), SurfaceHolder.Cal
                 compression.dwVideoBitrate = 7
                 HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(nHandle, 1, null, 0, null)
                 Log.d(TAG, "STARTED")
-                var nProgres = 0
+                var nProgress = 0
                 // Polls until the position reaches 100 (end) or goes negative (error).
-                while (nProgres >= 0 && nProgres < 100) {
+                while (nProgress >= 0 && nProgress < 100) {
                     if(isCancelled) {
                         Log.d(TAG, "STOPPED")
                         HCNetSDK.getInstance().NET_DVR_StopPlayBack(nHandle)
                         return nHandle
                     }
-                    nProgres = HCNetSDK.getInstance().NET_DVR_GetPlayBackPos(nHandle)
+                    nProgress = HCNetSDK.getInstance().NET_DVR_GetPlayBackPos(nHandle)
                 }
             } else {
                 Log.e(TAG, "NET_DVR_PlayBackByTime failed! error:" + HCNetSDK.getInstance().NET_DVR_GetLastError());

@@ -81,7 +81,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
     private boolean bDisplayFinished = true;
     private Bitmap mBmp;
 
-    private CustomBuffer AudioBuffer = null;
+    private CustomBuffer audioBuffer = null;
     private AudioPlayer audioPlayer = null;
 
     private PopupWindow mPopupWindowProgress;
@@ -99,7 +99,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
 
     private int photoIndex = 0;
 
-    private boolean needToStopRotataion = false;
+    private boolean needToStopRotation = false;
 
     private boolean withSound = false;
 
@@ -219,8 +219,8 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
 
         msgHandler = new VStarCamActivity.BrokenHandler(this);
 
-        AudioBuffer = new CustomBuffer();
-        audioPlayer = new AudioPlayer(AudioBuffer);
+        audioBuffer = new CustomBuffer();
+        audioPlayer = new AudioPlayer(audioBuffer);
 
         myRender = new RenderService(playSurface);
         playSurface.setRenderer(myRender);
@@ -262,9 +262,9 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
         }
     }
 
-    protected void setResolution(int Resolution) {
+    protected void setResolution(int resolution) {
         try {
-            NativeCaller.PPPPCameraControl(cmrDeviceID, 16, Resolution);
+            NativeCaller.PPPPCameraControl(cmrDeviceID, 16, resolution);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
      * escape the listener.
      */
     private void stopRotation() {
-        needToStopRotataion = true;
+        needToStopRotation = true;
         try {
             NativeCaller.PPPPPTZControl(cmrDeviceID, 5);
             NativeCaller.PPPPPTZControl(cmrDeviceID, 7);
@@ -485,7 +485,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
     private void StartAudio() {
         synchronized (VStarCamActivity.this) {
             // Stale chunks from an earlier session are cleared before playback starts.
-            AudioBuffer.ClearAll();
+            audioBuffer.ClearAll();
             audioPlayer.AudioPlayStart();
             try {
                 NativeCaller.PPPPStartAudio(cmrDeviceID);
@@ -503,7 +503,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
         synchronized (VStarCamActivity.this) {
             try {
                 audioPlayer.AudioPlayStop();
-                AudioBuffer.ClearAll();
+                audioBuffer.ClearAll();
                 NativeCaller.PPPPStopAudio(cmrDeviceID);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -733,7 +733,7 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
             data.head = head;
             data.data = pcm;
 
-            AudioBuffer.addData(data);
+            audioBuffer.addData(data);
         }
     }
 
@@ -805,11 +805,11 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
                 // begins. Only stopRotation calls made after that point end this loop. The
                 // do-while sends startType at least once, then repeats it every 200 ms. An
                 // interrupt from shutdownNow makes sleep throw, which also ends the loop.
-                needToStopRotataion = false;
+                needToStopRotation = false;
                 do {
                     NativeCaller.PPPPPTZControl(cmrDeviceID, startType);
                     Thread.sleep(200);
-                } while (!needToStopRotataion);
+                } while (!needToStopRotation);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -822,10 +822,10 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
             // Unchecking the toggle fires its OnCheckedChangeListener, which calls stopRotation
             // again. No callback fires if the toggle was already unchecked. When another
             // direction's task already runs (the flag is clear), that stop is not meant for it.
-            boolean anotherRuns = !needToStopRotataion;
+            boolean anotherRuns = !needToStopRotation;
             toggleButton.setChecked(false);
             if (anotherRuns) {
-                needToStopRotataion = false;
+                needToStopRotation = false;
             }
         }
     }
