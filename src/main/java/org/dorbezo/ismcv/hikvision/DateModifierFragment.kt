@@ -19,7 +19,7 @@ class DateModifierFragment : Fragment() {
      * Codes 0 to 3 tell showAlertDialog which field to edit, so the four values must stay distinct
      * and match what the activity expects.
      */
-    private var DATE_DIALOG_START = 0
+    private val DATE_DIALOG_START = 0
     private var calendar: Calendar? = null
     private val DATE_START = "DATE"
     private val DATE_END = "DATE_END"
@@ -82,8 +82,8 @@ class DateModifierFragment : Fragment() {
             // user edits one side.
             view!!.findViewById<TextView>(R.id.date_start)!!.text = "$day, $dayMonth $month $year"
             view!!.findViewById<TextView>(R.id.date_end)!!.text = "$day, $dayMonth $month $year"
-            view!!.findViewById<TextView>(R.id.time_start)!!.text = "$time"
-            view!!.findViewById<TextView>(R.id.time_end)!!.text = "$time"
+            view!!.findViewById<TextView>(R.id.time_start)!!.text = time
+            view!!.findViewById<TextView>(R.id.time_end)!!.text = time
         }
     }
 
@@ -103,10 +103,10 @@ class DateModifierFragment : Fragment() {
         // Restoring here runs before onResume, so the restored text no longer matches "text" and
         // onResume leaves it alone.
         if(savedInstanceState != null) {
-            (rez?.findViewById<View>(R.id.date_start) as TextView).text = savedInstanceState.getString(DATE_START)
-            (rez?.findViewById<View>(R.id.date_end) as TextView).text = savedInstanceState.getString(DATE_END)
-            (rez?.findViewById<View>(R.id.time_start) as TextView).text = savedInstanceState.getString(TIME_START)
-            (rez?.findViewById<View>(R.id.time_end) as TextView).text = savedInstanceState.getString(TIME_END)
+            rez!!.findViewById<TextView>(R.id.date_start).text = savedInstanceState.getString(DATE_START)
+            rez!!.findViewById<TextView>(R.id.date_end).text = savedInstanceState.getString(DATE_END)
+            rez!!.findViewById<TextView>(R.id.time_start).text = savedInstanceState.getString(TIME_START)
+            rez!!.findViewById<TextView>(R.id.time_end).text = savedInstanceState.getString(TIME_END)
         }
         return rez
     }

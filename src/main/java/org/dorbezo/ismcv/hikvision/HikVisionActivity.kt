@@ -80,7 +80,7 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
      * Dialog ids 0–3, passed to showAlertDialog and matched in onCreateDialog.
      */
     private val TIME_DIALOG_START = 1
-    private var DATE_DIALOG_START = 0
+    private val DATE_DIALOG_START = 0
     private val DATE_DIALOG_END = 2
     private val TIME_DIALOG_END = 3
 
@@ -425,7 +425,6 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private fun changeSurface() {
         //DisplayMetrics for width and height of channel image
         val metric = DisplayMetrics()
-        val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(metric)
 
         var camera = 0
@@ -516,7 +515,6 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
         playCh?.stopByTime()
         playCh?.let { findViewById<FrameLayout>(R.id.video).removeView(it) }
 
-        val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(metric)
 
         val params = FrameLayout.LayoutParams(

@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -272,12 +271,12 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
 
     private void findView() {
 
-        playSurface = (GLSurfaceView) findViewById(R.id.mysurfaceview);
+        playSurface = findViewById(R.id.mysurfaceview);
         playSurface.setLongClickable(true);
 
-        progressView = (View) findViewById(R.id.progressLayout);
+        progressView = findViewById(R.id.progressLayout);
 
-        ToggleButton cameraControl = (ToggleButton) findViewById(R.id.go_to_right);
+        ToggleButton cameraControl = findViewById(R.id.go_to_right);
         cameraControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -287,48 +286,48 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
                 // task can then run.
                 stopRotation();
                 if (isChecked) {
-                    new ControlDeviceTask(6, 7, (ToggleButton) findViewById(R.id.go_to_right)).executeOnExecutor(controlRotateExecutor);
+                    new ControlDeviceTask(6, 7, findViewById(R.id.go_to_right)).executeOnExecutor(controlRotateExecutor);
                 }
             }
         });
 
-        cameraControl = (ToggleButton) findViewById(R.id.go_to_left);
+        cameraControl = findViewById(R.id.go_to_left);
         cameraControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 stopRotation();
                 if (isChecked) {
-                    new ControlDeviceTask(4, 5, (ToggleButton) findViewById(R.id.go_to_left)).executeOnExecutor(controlRotateExecutor);
+                    new ControlDeviceTask(4, 5, findViewById(R.id.go_to_left)).executeOnExecutor(controlRotateExecutor);
                 }
             }
         });
 
-        cameraControl = (ToggleButton) findViewById(R.id.go_to_up);
+        cameraControl = findViewById(R.id.go_to_up);
         cameraControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 stopRotation();
                 if (isChecked) {
-                    new ControlDeviceTask(0, 1, (ToggleButton) findViewById(R.id.go_to_up)).executeOnExecutor(controlRotateExecutor);
+                    new ControlDeviceTask(0, 1, findViewById(R.id.go_to_up)).executeOnExecutor(controlRotateExecutor);
                 }
             }
         });
 
-        cameraControl = (ToggleButton) findViewById(R.id.go_to_down);
+        cameraControl = findViewById(R.id.go_to_down);
         cameraControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 stopRotation();
                 if (isChecked) {
-                    new ControlDeviceTask(2, 3, (ToggleButton) findViewById(R.id.go_to_down)).executeOnExecutor(controlRotateExecutor);
+                    new ControlDeviceTask(2, 3, findViewById(R.id.go_to_down)).executeOnExecutor(controlRotateExecutor);
                 }
             }
         });
 
-        ((ImageButton) findViewById(R.id.fullscreen_control)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fullscreen_control).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -336,7 +335,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
             }
         });
 
-        ((ImageButton) findViewById(R.id.screenshot)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.screenshot).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -366,7 +365,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
             }
         });
 
-        ((ImageButton) findViewById(R.id.sound_controller)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sound_controller).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!withSound) {
@@ -478,8 +477,7 @@ public class VStarCamActivity extends Activity implements BridgeService.PlayInte
     private String getStrDate() {
         Date d = new Date();
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd_HH_mm");
-        String strDate = f.format(d);
-        return strDate;
+        return f.format(d);
     }
 
     private void StartAudio() {
