@@ -497,7 +497,7 @@ class HikVisionActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
                     btnsFullScreen!!.add(fullscreen)
 
-                    Log.d(TAG, "k - $i, i - $j, top - ${params.topMargin}, left - ${params.leftMargin}, camera - $camera")
+                    Log.d(TAG, "row - $i, column - $j, top - ${params.topMargin}, left - ${params.leftMargin}, camera - $camera")
                 }
             }
 

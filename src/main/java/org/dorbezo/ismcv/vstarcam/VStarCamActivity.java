@@ -692,7 +692,7 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
             Date date = new Date();
             long times = date.getTime();
             int tspan = (int)(times - videotime);
-            Log.d("tag","activity_vstarcam  tspan:"+tspan);
+            Log.d(LOG_TAG, "activity_vstarcam  tspan:"+tspan);
             videotime = times;
         }
 
@@ -707,7 +707,7 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
 
     @Override
     public void callBackMessageNotify(String did, int msgType, int param) {
-        Log.d("tag","MessageNotify did: "+did+" msgType: "+msgType+" param: "+param);
+        Log.d(LOG_TAG, "MessageNotify did: "+did+" msgType: "+msgType+" param: "+param);
         // A msgType of 0 for this device ends the activity through BrokenHandler. Notices for
         // other device IDs are only logged.
         if(msgType == 0 && did.equals(cmrDeviceID)){
@@ -737,12 +737,12 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
 
     @Override
     public void callBackH264Data(byte[] h264, int type, int size) {
-        Log.d("tag", "CallBack_H264Data type:" + type + " size:" + size);
+        Log.d(LOG_TAG, "CallBack_H264Data type:" + type + " size:" + size);
         if(isTakeVideo){
             Date date = new Date();
             long time = date.getTime();
             int tspan = (int)(time - videotime);
-            Log.d("tag","activity_vstarcam  tspan:"+tspan);
+            Log.d(LOG_TAG, "activity_vstarcam  tspan:"+tspan);
             videotime = time;
         }
     }
@@ -945,7 +945,7 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
             Bundle bd = msg.getData();
             int msgParam = bd.getInt(STR_MSG_PARAM);
             int msgType = msg.what;
-            Log.i("aaa", "====" + msgType + "--msgParam:" + msgParam);
+            Log.i(LOG_TAG, "====" + msgType + "--msgParam:" + msgParam);
             String did = bd.getString(STR_DID);
             switch (msgType) {
                 case 0:
@@ -1031,7 +1031,7 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
 
         @Override
         public void BSMsgNotifyData(String did, int type, int param) {
-            Log.d("ip", "type:" + type + " param:" + param);
+            Log.d(LOG_TAG, "type:" + type + " param:" + param);
             Bundle bd = new Bundle();
             // obtainMessage takes a pooled message. Sending it moves handling onto the looper this
             // handler was created on.
@@ -1049,7 +1049,7 @@ public void callBackVideoData(byte[] videobuf, int h264Data, int len, int width,
 
         @Override
         public void BSSnapshotNotify(String did, byte[] bImage, int len) {
-            Log.i("ip", "BSSnapshotNotify---len" + len);
+            Log.i(LOG_TAG, "BSSnapshotNotify---len" + len);
         }
 
         @Override
