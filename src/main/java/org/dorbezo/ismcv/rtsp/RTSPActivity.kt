@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.view.SurfaceView
-import android.view.View
 import android.view.WindowManager
 import android.widget.ImageButton
 import org.dorbezo.ismcv.R
@@ -24,7 +23,7 @@ class RTSPActivity: Activity() {
 
         link = intent.getStringExtra("rtsp_link")
         videoController = VideoController(this)
-        videoController?.setMSurface(findViewById<View>(R.id.surfaceView) as SurfaceView)
+        videoController?.setSurface(findViewById<SurfaceView>(R.id.surfaceView))
         addListeners()
     }
 

@@ -13,7 +13,7 @@ class VideoController(private val context: Context) : SurfaceHolder.Callback {
     private var mSurface: SurfaceView? = null
     private var player: MediaPlayer? = null
 
-    fun setMSurface(surface: SurfaceView) {
+    fun setSurface(surface: SurfaceView) {
         mSurface = surface
         surface.holder.addCallback(this)
     }
